@@ -1,0 +1,64 @@
+package ads.core;
+
+import com.appsalib.downlodmanager.IDownloadState;
+
+/**
+ * 下载状态回调处理器，实现 IDownloadState 接口。
+ * 根据状态发送上报或发起重试，并把状态转发给内部广告监听器。
+ */
+final class DownloadStateHandler implements IDownloadState {
+    final AdsOfferLoader owner;
+
+    DownloadStateHandler(AdsOfferLoader loader) {
+        this.owner = loader;
+    }
+
+    /**
+     * 下载状态变化回调。
+     * @param packageName 应用标识，用于匹配对应的 offer
+     * @param state 状态码
+     * @param requestId 请求ID，用于定位对应的广告请求
+     */
+    @Override
+    public final void onStateChanged(String packageName, int state, int requestId) {
+        com.mobovee.utils.LogUtils.d("AdsBusinessLib", "onStateChanged appKey = " + packageName + " state = " + state);
+        // Any Exception from lookup, reporting or the listener is printed and dropped, so none
+        // leaves this callback.
+        try {
+            // State 16 sends the completion report, then passes the same package name and request
+            // id to access$2100.
+            if (state == 16) {
+                OfferInfo offer = AdsManager.findOffer(this.owner.context, requestId, packageName, this.owner.requestMap);
+                AdRequestSender sender = new AdRequestSender(this.owner.context, offer);
+                sender.sendCompleteReport();
+                AdsOfferLoader.access$2100(this.owner, packageName, requestId);
+            } else if (state == 32) {
+                OfferInfo offer = AdsManager.findOffer(this.owner.context, requestId, packageName, this.owner.requestMap);
+                if (offer != null) {
+                    int retryCount = offer.getRetryCount();
+                    // Counts 0 to 2 go to access$1900. From 3 on, the failure report is sent and
+                    // access$2100 runs instead. With no matching offer, state 32 only forwards.
+                    if (retryCount < 3) {
+                        // 未达重试上限，再次尝试
+                        AdsOfferLoader.access$1900(this.owner, offer);
+                        offer.updateRetryCount(retryCount);
+                    } else {
+                        // 超过重试上限，发送失败上报
+                        AdRequestSender sender = new AdRequestSender(this.owner.context, offer);
+                        sender.sendFailureReport();
+                        AdsOfferLoader.access$2100(this.owner, packageName, requestId);
+                    }
+                }
+            }
+            // 转发给内部广告监听器
+            if (this.owner.requestMap != null) {
+                AdSlot slot = this.owner.requestMap.get(requestId);
+                if (slot != null && slot.ad != null && slot.ad.getMvInternalAdListener() != null) {
+                    slot.ad.getMvInternalAdListener().onStateChanged(packageName, state, requestId);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
