@@ -29,13 +29,7 @@ public class PluginCrash extends PluginBase implements Thread.UncaughtExceptionH
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex)
 	{
-		try
-		{
-			mManager.log(Log.getStackTraceString(ex));
-		} catch (Throwable e)
-		{
-			e.printStackTrace();
-		}
+		mManager.log(Log.getStackTraceString(ex));
 		if (mDefaultHandler != null)
 		{
 			mDefaultHandler.uncaughtException(thread, ex);
