@@ -64,7 +64,9 @@ public class SdkManagerTest
 	public void crashGoesToLogChainThenPreviousHandler() throws Exception
 	{
 		final List<Throwable> previous = new ArrayList<Throwable>();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> previous.add(e));
+		Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.UncaughtExceptionHandler before = (t, e) -> previous.add(e);
+		Thread.setDefaultUncaughtExceptionHandler(before);
 		manager.addPlugin(new Recorder("a", false));
 		manager.onCreate();
 		Thread thread = new Thread(() -> { throw new IllegalStateException("boom"); });
@@ -73,7 +75,8 @@ public class SdkManagerTest
 		manager.onDestroy();
 		assertTrue(calls.get(1).startsWith("a.log:java.lang.IllegalStateException: boom"));
 		assertEquals("boom", previous.get(0).getMessage());
-		assertNotSame(Thread.getDefaultUncaughtExceptionHandler().getClass(), PluginCrash.class);
+		assertSame(before, Thread.getDefaultUncaughtExceptionHandler());
+		Thread.setDefaultUncaughtExceptionHandler(original);
 	}
 
 	@Test
