@@ -21,7 +21,7 @@ final class DownloadStateHandler implements IDownloadState {
      */
     @Override
     public final void onStateChanged(String packageName, int state, int requestId) {
-        com.mobovee.utils.LogUtils.d("AdsBusinessLib", "onStateChanged appKey = " + packageName + " state = " + state);
+        com.mobovee.utils.LogUtils.debug("AdsBusinessLib", "onStateChanged appKey = " + packageName + " state = " + state);
         // Any Exception from lookup, reporting or the listener is printed and dropped, so none
         // leaves this callback.
         try {
@@ -53,8 +53,8 @@ final class DownloadStateHandler implements IDownloadState {
             // 转发给内部广告监听器
             if (this.owner.requestMap != null) {
                 AdSlot slot = this.owner.requestMap.get(requestId);
-                if (slot != null && slot.ad != null && slot.ad.getMvInternalAdListener() != null) {
-                    slot.ad.getMvInternalAdListener().onStateChanged(packageName, state, requestId);
+                if (slot != null && slot.adBuild != null && slot.adBuild.getMvInternalAdListener() != null) {
+                    slot.adBuild.getMvInternalAdListener().onStateChanged(packageName, state, requestId);
                 }
             }
         } catch (Exception e) {

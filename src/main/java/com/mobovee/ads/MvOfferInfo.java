@@ -1,0 +1,15 @@
+package com.mobovee.ads;
+
+public interface MvOfferInfo {
+    int getOfferId();
+
+    String getPackageName();
+
+    int getAdPosition();
+
+    String getAppName();
+
+    String getDescription();
+
+    String getIconUrl();
+}
