@@ -49,7 +49,7 @@ public class AdsOfferLoader implements DownloadCallback {
     @Override
     public void onDownloadSuccess(OfferRequest request, String reply) {
         int requestId = request.requestCode;
-        AdSlot slot = requestMap.get(requestId);
+        final AdSlot slot = requestMap.get(requestId);
         if (slot == null) {
             return;
         }
@@ -65,22 +65,25 @@ public class AdsOfferLoader implements DownloadCallback {
                 o.setOfferType(build.getOfferType());
                 o.setApkPath(new File(context.getExternalFilesDir("apk"), o.getPackageName() + ".apk").getPath());
                 dao.save(o);
-                slot.offers.add(o);
                 result.add(o);
             }
         } catch (JSONException e) {
             sendFailedCallback(requestId, new AdError(1002, e.getMessage()));
             return;
         }
-        final MvAdListener listener = build.getMvAdListener();
-        if (listener != null) {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
+        // The offers join the slot on the main thread, just before the listener gets them.
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (MvOfferInfo o : result) {
+                    slot.offers.add((OfferInfo) o);
+                }
+                MvAdListener listener = build.getMvAdListener();
+                if (listener != null) {
                     listener.getOfferResult(build.getAdsPosition(), result);
                 }
-            });
-        }
+            }
+        });
     }
 
     @Override
