@@ -21,6 +21,21 @@ public class AdsDatabase extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE package_record (packagename TEXT)");
     }
 
+    // Helpers on several threads open the same file: one at a time, so the tables are made once.
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        synchronized (AdsDatabase.class) {
+            return super.getWritableDatabase();
+        }
+    }
+
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        synchronized (AdsDatabase.class) {
+            return super.getReadableDatabase();
+        }
+    }
+
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }

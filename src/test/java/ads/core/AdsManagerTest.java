@@ -210,6 +210,7 @@ public class AdsManagerTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals("Begin downloading X", ShadowToast.getTextOfLatestToast());
+        await(() -> count("event=download_failed") == 1); // a market link is no file to fetch
     }
 
     @Test
