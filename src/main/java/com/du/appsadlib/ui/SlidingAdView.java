@@ -14,7 +14,7 @@ import com.mobovee.ads.MvAdListener;
 import com.mobovee.ads.MvNativeAdBuild;
 import com.mobovee.ads.MvOfferInfo;
 import com.mobovee.appsalib.adsinterface.AdsManagerInterface;
-import com.mobovee.utils.LogUtil;
+import com.mobovee.utils.LogUtils;
 
 import ads.core.AdConfig;
 import ads.core.PanelListener;
@@ -88,7 +88,7 @@ public final class SlidingAdView extends FrameLayout implements MvAdListener, Pa
             showCount = 20;
         }
         
-        LogUtil.d("ApsAdSlidingView", "sendOfferRequest:2001 SendTimes:" + sendTimes + " ShowCount:" + showCount);
+        LogUtils.debug("ApsAdSlidingView", "sendOfferRequest:2001 SendTimes:" + sendTimes + " ShowCount:" + showCount);
         // This view is the listener for both the result and the error callback.
         MvNativeAdBuild mvNativeAdBuilder = MvNativeAdBuild.createMvNativeAdBuild().setOfferType(102).setOfferSize(showCount).setAdsPosition(2001).setMvAdListener(this).setMvInternalAdListener(null);
         AdsManagerInterface.getAdsManagerInterface(this.getContext()).asyncGetOffer(mvNativeAdBuilder);
@@ -218,7 +218,7 @@ public final class SlidingAdView extends FrameLayout implements MvAdListener, Pa
                     linearLayout.addView(itemView, listParams);
                     shownPackages.add(offer.getPackageName());
                     ++viewsAdded;
-                    LogUtil.d("ApsAdSlidingView", "getOfferResult,current pos:" + offerCount + " AdPosition:" + offer.getAdPosition());
+                    LogUtils.debug("ApsAdSlidingView", "getOfferResult,current pos:" + offerCount + " AdPosition:" + offer.getAdPosition());
                 }
             }
         }
@@ -260,7 +260,7 @@ public final class SlidingAdView extends FrameLayout implements MvAdListener, Pa
     
     @Override
     public final void onError(AdError error) {
-        LogUtil.d("ApsAdSlidingView", "onError,current pos:" + offerCount);
+        LogUtils.debug("ApsAdSlidingView", "onError,current pos:" + offerCount);
         removeFromParent();
     }
 }

@@ -1,0 +1,4 @@
+package adcore;
+
+public class OfferSession {
+}

@@ -1,0 +1,12 @@
+package ads.core;
+
+public interface PanelListener {
+
+    void onPanelExpanding();
+
+    void onPanelExpanded();
+
+    void onPanelCollapsed();
+
+    void onPanelMoving();
+}
