@@ -1,6 +1,11 @@
 package com.mobovee.appsalib.adsinterface;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.view.ViewGroup;
+
+import com.du.appsadlib.ui.SlidingAdView;
 
 import com.mobovee.ads.MvNativeAdBuild;
 
@@ -47,5 +52,25 @@ public class AdsManagerInterface {
 
     public static boolean checkIsGetSpecialOffer(int adsPosition) {
         return adsPosition == 1999;
+    }
+
+    /**
+     * The plain drawer: a SlidingAdView (sliding off) added to the activity's content, removed
+     * after the given seconds when they are more than zero.
+     */
+    public static void showDrawerAd(Context context, Handler handler, int seconds) {
+        if (!(context instanceof Activity)) {
+            return;
+        }
+        final SlidingAdView view = new SlidingAdView(context);
+        ((Activity) context).addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        if (seconds > 0) {
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    view.removeFromParent();
+                }
+            }, seconds * 1000L);
+        }
     }
 }
