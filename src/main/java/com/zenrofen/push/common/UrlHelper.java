@@ -1,8 +1,8 @@
 package com.zenrofen.push.common;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
+
+import com.zenrofen.push.util.DeviceInfo;
 
 /**
  * Push server URLs: the manifest meta-data push_server_url followed by a path.
@@ -13,15 +13,6 @@ final class UrlHelper {
 	}
 
 	static String buildUrl(Context ctx, String path) {
-		String base = null;
-		try {
-			Bundle meta = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA).metaData;
-			if (meta != null) {
-				base = meta.getString("push_server_url");
-			}
-		} catch (PackageManager.NameNotFoundException e) {
-			// no meta-data: no base
-		}
-		return base + path;
+		return DeviceInfo.getMetaValue(ctx, "push_server_url") + path;
 	}
 }

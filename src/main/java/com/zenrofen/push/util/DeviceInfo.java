@@ -19,9 +19,14 @@ public final class DeviceInfo {
 	}
 
 	public static String getAppId(Context ctx) {
+		return getMetaValue(ctx, "push_app_id");
+	}
+
+	/** A string from the host app's manifest meta-data, or null. */
+	public static String getMetaValue(Context ctx, String name) {
 		try {
 			Bundle meta = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA).metaData;
-			return meta == null ? null : meta.getString("push_app_id");
+			return meta == null ? null : meta.getString(name);
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}
