@@ -12,8 +12,8 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 
 /**
- * A form-encoded POST, sent on the caller's thread. An HTTP status of 400 or more, or an IO failure,
- * goes to onFailure.
+ * A form-encoded POST, sent on the caller's thread; a null value is sent empty. An HTTP status of
+ * 400 or more, or an IO failure, goes to onFailure.
  */
 public class HttpRequest {
 
@@ -36,7 +36,7 @@ public class HttpRequest {
 					body.append('&');
 				}
 				body.append(URLEncoder.encode(p.getName(), "UTF-8")).append('=')
-						.append(URLEncoder.encode(p.getValue(), "UTF-8"));
+						.append(p.getValue() == null ? "" : URLEncoder.encode(p.getValue(), "UTF-8"));
 			}
 			byte[] data = body.toString().getBytes("UTF-8");
 			conn = (HttpURLConnection) new URL(url).openConnection();

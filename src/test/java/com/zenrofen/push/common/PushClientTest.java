@@ -17,18 +17,18 @@ import okhttp3.mockwebserver.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushClientTest {
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final MockWebServer server = new MockWebServer();
+	final Bundle meta = new Bundle();
 
 	@Before
 	public void setUp() throws Exception {
 		server.start();
-		Bundle meta = new Bundle();
 		meta.putString("push_server_url", "http://localhost:" + server.getPort());
 		meta.putString("push_app_id", "app1");
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
@@ -80,6 +80,14 @@ public class PushClientTest {
 		assertEquals(first.getPath(), second.getPath());
 		assertEquals("app=app1&os=android&ver=15&made=Made&brand=Brand%40Model&screen=" + dm.widthPixels + "*"
 				+ dm.heightPixels + "&lang=en&country=US&zone=UTC", first.getBody().readUtf8());
+		meta.remove("push_app_id");
+		server.enqueue(new MockResponse().setResponseCode(404));
+		PushClient.sendStatistics(app);
+		assertTrue(server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8().startsWith("app=&os="));
+		for (long end = System.currentTimeMillis() + 5000; !ShadowLog.getLogsForTag("PushStatistics").toString().contains("HTTP 404") && System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+		}
+		assertTrue(ShadowLog.getLogsForTag("PushStatistics").toString().contains("HTTP 404"));
 	}
 
 	static void await(List<Message> got, int n) throws InterruptedException {
