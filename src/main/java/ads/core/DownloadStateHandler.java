@@ -29,12 +29,16 @@ final class DownloadStateHandler implements IDownloadState {
             // id to access$2100.
             if (state == 16) {
                 OfferInfo offer = AdsManager.findOffer(this.owner.context, requestId, packageName, this.owner.requestMap);
+                // The stored row carries the state and retry count: an offer whose slot has left memory is read from it.
+                offer.setDownloadStatus(state);
+                new OfferDao(this.owner.context).update(offer);
                 AdRequestSender sender = new AdRequestSender(this.owner.context, offer);
                 sender.sendCompleteReport();
                 AdsOfferLoader.access$2100(this.owner, packageName, requestId);
             } else if (state == 32) {
                 OfferInfo offer = AdsManager.findOffer(this.owner.context, requestId, packageName, this.owner.requestMap);
                 if (offer != null) {
+                    offer.setDownloadStatus(state);
                     int retryCount = offer.getRetryCount();
                     // Counts 0 to 2 go to access$1900. From 3 on, the failure report is sent and
                     // access$2100 runs instead. With no matching offer, state 32 only forwards.
@@ -42,8 +46,10 @@ final class DownloadStateHandler implements IDownloadState {
                         // 未达重试上限，再次尝试
                         AdsOfferLoader.access$1900(this.owner, offer);
                         offer.updateRetryCount(retryCount);
+                        new OfferDao(this.owner.context).update(offer);
                     } else {
                         // 超过重试上限，发送失败上报
+                        new OfferDao(this.owner.context).update(offer);
                         AdRequestSender sender = new AdRequestSender(this.owner.context, offer);
                         sender.sendFailureReport();
                         AdsOfferLoader.access$2100(this.owner, packageName, requestId);

@@ -66,6 +66,8 @@ public class SlidePanelLayout extends LinearLayout {
         handle.setTextColor(Color.WHITE);
         handle.setTextSize(10);
         handle.setGravity(Gravity.CENTER);
+        // Until setTitle names it, the handle shows the header's word.
+        handle.setText(header instanceof TextView ? ((TextView) header).getText() : "");
         handle.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -75,8 +77,12 @@ public class SlidePanelLayout extends LinearLayout {
         handle.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                if (event.getActionMasked() == MotionEvent.ACTION_MOVE && panelListener != null) {
+                int action = event.getActionMasked();
+                if (action == MotionEvent.ACTION_MOVE && panelListener != null) {
                     panelListener.onPanelMoving();
+                } else if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && panelListener != null) {
+                    // A drag ends with the window fitting the panel again; a tap then toggles it.
+                    notifySettled();
                 }
                 return false;
             }
@@ -91,14 +97,19 @@ public class SlidePanelLayout extends LinearLayout {
                 panelListener.onPanelExpanding();
             }
             body.setVisibility(VISIBLE);
-            if (panelListener != null) {
-                panelListener.onPanelExpanded();
-            }
         } else {
             body.setVisibility(GONE);
-            if (panelListener != null) {
-                panelListener.onPanelCollapsed();
-            }
+        }
+        if (panelListener != null) {
+            notifySettled();
+        }
+    }
+
+    private void notifySettled() {
+        if (expanded) {
+            panelListener.onPanelExpanded();
+        } else {
+            panelListener.onPanelCollapsed();
         }
     }
 

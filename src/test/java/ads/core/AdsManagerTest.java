@@ -185,6 +185,9 @@ public class AdsManagerTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         await(() -> count("event=click") + count("event=download_complete") == 2);
         assertEquals("[click, state16]", events.toString());
+        entry().getAdsInfoMap().clear(); // the slot has left memory: the stored row serves
+        entry().adsClickNotification(o.getOfferId(), "com.x");
+        assertEquals(Intent.ACTION_VIEW, awaitActivity().getAction());
 
         entry().getAdsManager().addOfferPackage(app, "com.x");
         await(() -> stored().isEmpty());
@@ -221,6 +224,10 @@ public class AdsManagerTest {
         assertEquals(4, count("/bad.apk"));
         assertEquals("[click, state32, state32, state32, state32]", events.toString());
         assertNull(shadowOf(app).getNextStartedActivity());
+        entry().getAdsInfoMap().clear();
+        entry().adsClickNotification(o.getOfferId(), "com.x");
+        await(() -> count("event=download_failed") == 2);
+        assertEquals(8, count("/bad.apk"));
     }
 
     @Test

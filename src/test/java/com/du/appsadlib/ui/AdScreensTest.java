@@ -142,6 +142,7 @@ public class AdScreensTest implements MvAdListener {
         ViewGroup content = activity.findViewById(android.R.id.content);
         display.showDrawer(5, false);
         SlidingAdView v = find(content, SlidingAdView.class).get(0);
+        assertEquals("HOT APPS", ((TextView) ((SlidePanelLayout) v.getChildAt(0)).getChildAt(1)).getText().toString());
         idle(4900);
         assertNotNull(v.getParent());
         idle(200);
@@ -157,6 +158,9 @@ public class AdScreensTest implements MvAdListener {
     public void panelUse() throws Exception {
         SlidingAdView v = slider(0);
         View handle = ((SlidePanelLayout) v.getChildAt(0)).getChildAt(1);
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 999, 999, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 999, 999, 0)); // a drag, no tap
+        assertEquals(DensityUtil.dpToPx(app, 24), v.getLayoutParams().width);
         handle.performClick();
         assertEquals(app.getResources().getDisplayMetrics().widthPixels * 4 / 5, v.getLayoutParams().width);
         handle.performClick();
@@ -177,6 +181,7 @@ public class AdScreensTest implements MvAdListener {
         c.show(offer, false, true);
         idle(0);
         ViewGroup w = (ViewGroup) win(OverlayAdView.class).get(0);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, w.getLayoutParams().height);
         await(() -> count("event=show") == 1);
         c.setViewHidden(true);
         assertEquals(View.GONE, w.getVisibility());
