@@ -365,6 +365,7 @@ public class AdsManager {
 
     public final void requestOffer(MvNativeAdBuild build) {
         if (this.adsInfoMap != null && build != null) {
+            int requestId = 0;
             try {
                 Context context = this.context;
                 int adCallType = build.getOfferType();
@@ -379,7 +380,7 @@ public class AdsManager {
                     return;
                 }
 
-                int requestId = nextRequestId();
+                requestId = nextRequestId();
 
                 AdSlot adSlot = new AdSlot(this, build);
                 adSlot.offers = new ArrayList();
@@ -396,7 +397,7 @@ public class AdsManager {
             } catch (Exception e1) {
                 e1.printStackTrace();
                 LogUtils.debug("AdsBusinessLib", "asyncGetOffer crash " + e1.getMessage());
-                this.requestQueue.sendFailedCallback(requestCounter, new AdError(1009, e1.getMessage()));
+                this.requestQueue.sendFailedCallback(requestId, new AdError(1009, e1.getMessage()));
             }
 
         } else {

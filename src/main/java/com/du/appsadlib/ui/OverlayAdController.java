@@ -13,8 +13,8 @@ import com.mobovee.appsalib.adsinterface.AdsManagerInterface;
 import adcore.OfferSession;
 
 /**
- * The overlay view, window manager and layout params are static, so all controllers share one
- * on-screen overlay.
+ * The overlay view, window manager, layout params and handler are static, so all controllers
+ * share one on-screen overlay and its pending refresh.
  */
 public final class OverlayAdController implements OverlayListener {
 
@@ -37,7 +37,7 @@ public final class OverlayAdController implements OverlayListener {
     /**
      * The refresh task runs on the main thread, where the window manager calls are made.
      */
-    Handler handler = new Handler(Looper.getMainLooper());
+    static Handler handler = new Handler(Looper.getMainLooper());
     Runnable refreshTask = new OverlayRefreshTask(this);
 
     public OverlayAdController() {
@@ -66,9 +66,11 @@ public final class OverlayAdController implements OverlayListener {
     }
 
     public final void show(MvOfferInfo mvOfferInfo, boolean refresh, boolean showIcon) {
-        // Removes any current overlay first. The new offer is shown by the refresh task, which is
-        // posted and not run inline.
+        // Removes any current overlay first, and drops a refresh still pending from an earlier
+        // show, so it can't dismiss the new overlay. The new offer is shown by the refresh task,
+        // which is posted and not run inline.
         dismiss();
+        handler.removeCallbacksAndMessages(null);
 
         session = null;
 

@@ -199,10 +199,17 @@ public class AdScreensTest implements MvAdListener {
 
         c.setTimeoutSeconds(2);
         c.show(offer, true, true);
+        idle(1000);
+        c.show(offer, true, true); // shown again: the earlier timeout no longer counts
         idle(1900);
         assertEquals(1, win(OverlayAdView.class).size());
         idle(200);
         assertEquals(0, win(OverlayAdView.class).size());
+        c.show(offer, true, true);
+        idle(1000);
+        new OverlayAdController(activity, new OverlayViewFactory()).show(offer, false, true);
+        idle(1500); // nor does another controller's
+        assertEquals(1, win(OverlayAdView.class).size());
     }
 
     @Test
