@@ -10,6 +10,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.appsalib.downlodmanager.AdsDownloadManager;
+import com.appsalib.downlodmanager.IDownloadState;
 import com.mobovee.ads.AdError;
 import com.mobovee.ads.MvHotKeyListener;
 import com.mobovee.ads.MvInternalAdListener;
@@ -417,7 +418,7 @@ public class AdsManager {
             }
 
             File file = new File(appInfoOv.getApkPath());
-            if (!file.exists() || appInfoOv.getDownloadStatus() != 16) {
+            if (!file.exists() || appInfoOv.getDownloadStatus() != IDownloadState.STATE_DONE) {
                 LogUtils.error("AdsBusinessLib", "CheckDownloadStatusTask file not exist status  = " + appInfoOv.getDownloadStatus() + " and begin download app");
                 this.startDownload(appInfoOv);
             } else {

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.appsalib.downlodmanager.AdsDownloadManager;
+import com.appsalib.downlodmanager.IDownloadState;
 import com.mobovee.ads.AdError;
 import com.mobovee.ads.MvAdListener;
 import com.mobovee.ads.MvNativeAdBuild;
@@ -106,18 +107,18 @@ public class AdsOfferLoader implements DownloadCallback {
     }
 
     // Downloads the offer again.
-    static void access$1900(AdsOfferLoader loader, OfferInfo offer) {
+    static void retryDownload(AdsOfferLoader loader, OfferInfo offer) {
         AdsDownloadManager.getInstance(loader.context).download(offer);
     }
 
     // Stores the offer and installs it once its download is done.
-    static void access$2100(AdsOfferLoader loader, String pkg, int requestId) {
+    static void saveAndInstall(AdsOfferLoader loader, String pkg, int requestId) {
         OfferInfo offer = AdsManager.findOffer(loader.context, requestId, pkg, loader.requestMap);
         if (offer == null) {
             return;
         }
         new OfferDao(loader.context).update(offer);
-        if (offer.getDownloadStatus() == 16) {
+        if (offer.getDownloadStatus() == IDownloadState.STATE_DONE) {
             AppUtils.installApk(loader.context, new File(offer.getApkPath()));
         }
     }

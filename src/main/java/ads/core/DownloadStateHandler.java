@@ -1,6 +1,7 @@
 package ads.core;
 
 import com.appsalib.downlodmanager.IDownloadState;
+import com.mobovee.utils.LogUtils;
 
 /**
  * 下载状态回调处理器，实现 IDownloadState 接口。
@@ -21,30 +22,30 @@ final class DownloadStateHandler implements IDownloadState {
      */
     @Override
     public final void onStateChanged(String packageName, int state, int requestId) {
-        com.mobovee.utils.LogUtils.debug("AdsBusinessLib", "onStateChanged appKey = " + packageName + " state = " + state);
+        LogUtils.debug("AdsBusinessLib", "onStateChanged appKey = " + packageName + " state = " + state);
         // Any Exception from lookup, reporting or the listener is printed and dropped, so none
         // leaves this callback.
         try {
-            // State 16 sends the completion report, then passes the same package name and request
-            // id to access$2100.
-            if (state == 16) {
+            // STATE_DONE sends the completion report, then passes the same package name and request
+            // id to saveAndInstall.
+            if (state == STATE_DONE) {
                 OfferInfo offer = AdsManager.findOffer(this.owner.context, requestId, packageName, this.owner.requestMap);
                 // The stored row carries the state and retry count: an offer whose slot has left memory is read from it.
                 offer.setDownloadStatus(state);
                 new OfferDao(this.owner.context).update(offer);
                 AdRequestSender sender = new AdRequestSender(this.owner.context, offer);
                 sender.sendCompleteReport();
-                AdsOfferLoader.access$2100(this.owner, packageName, requestId);
-            } else if (state == 32) {
+                AdsOfferLoader.saveAndInstall(this.owner, packageName, requestId);
+            } else if (state == STATE_FAILED) {
                 OfferInfo offer = AdsManager.findOffer(this.owner.context, requestId, packageName, this.owner.requestMap);
                 if (offer != null) {
                     offer.setDownloadStatus(state);
                     int retryCount = offer.getRetryCount();
-                    // Counts 0 to 2 go to access$1900. From 3 on, the failure report is sent and
-                    // access$2100 runs instead. With no matching offer, state 32 only forwards.
+                    // Counts 0 to 2 go to retryDownload. From 3 on, the failure report is sent and
+                    // saveAndInstall runs instead. With no matching offer, STATE_FAILED only forwards.
                     if (retryCount < 3) {
                         // 未达重试上限，再次尝试
-                        AdsOfferLoader.access$1900(this.owner, offer);
+                        AdsOfferLoader.retryDownload(this.owner, offer);
                         offer.updateRetryCount(retryCount);
                         new OfferDao(this.owner.context).update(offer);
                     } else {
@@ -52,7 +53,7 @@ final class DownloadStateHandler implements IDownloadState {
                         new OfferDao(this.owner.context).update(offer);
                         AdRequestSender sender = new AdRequestSender(this.owner.context, offer);
                         sender.sendFailureReport();
-                        AdsOfferLoader.access$2100(this.owner, packageName, requestId);
+                        AdsOfferLoader.saveAndInstall(this.owner, packageName, requestId);
                     }
                 }
             }
