@@ -43,6 +43,6 @@ public class AdRequestSender {
                 + "&packageName=" + Uri.encode(offer.getPackageName())
                 + "&position=" + offer.getAdsPosition()
                 + "&requestId=" + offer.getRequestId();
-        DownloadManager2.getInstance().enqueue(new OfferRequest(context, url, null));
+        RequestQueue.getInstance().enqueue(new OfferRequest(context, url, null));
     }
 }

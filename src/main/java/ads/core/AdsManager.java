@@ -36,11 +36,11 @@ public class AdsManager {
 
     public Map<Integer, AdSlot> adsInfoMap;
 
-    private AdsOfferLoader requestQueue;
+    private AdsOfferLoader offerLoader;
 
     public static volatile int rotationIndex = 0;
 
-    private DownloadCallback offerListener = new OfferListenerImpl(this);
+    private DownloadCallback replyHandler = new ServerReplyHandler(this);
 
     private Handler mainHandler;
 
@@ -57,10 +57,10 @@ public class AdsManager {
     public AdsManager(Context context) {
         this.mainHandler = new InstallCheckHandler(this, Looper.getMainLooper());
         this.context = context;
-        DownloadManager2.getInstance().init(this.context);
+        RequestQueue.getInstance().init(this.context);
         this.adsInfoMap = new ConcurrentHashMap();
-        this.requestQueue = new AdsOfferLoader(this.context, this.adsInfoMap);
-        new Thread(new OfferLoadTask(this)).start();
+        this.offerLoader = new AdsOfferLoader(this.context, this.adsInfoMap);
+        new Thread(new ConfigLoadTask(this)).start();
     }
 
     public final void showNotification(int requestId, int adsPosition, String pkgName) {
@@ -72,8 +72,7 @@ public class AdsManager {
         new AdRequestSender(context, o).reportShow();
         ShowRecorder.record(context, requestId, pkgName, adsInfoMap);
         Context context = this.context;
-        boolean isOffer = OfferTypeChecker.isOfferTypeAllowed(adsPosition);
-        if (!isOffer) {
+        if (!isSpecialOffer(adsPosition)) {
             try {
                 LogUtils.debug("AdsBusinessLib", "setAdShowCount packageName = " + pkgName);
                 StrategyDao sDao = new StrategyDao(context);
@@ -371,8 +370,8 @@ public class AdsManager {
                 Context context = this.context;
                 int adCallType = build.getOfferType();
                 int adsPosition = build.getAdsPosition();
-                StageChecker fc = new StageChecker(context, adCallType, adsPosition);
-                boolean checked = fc.check();
+                StorageChecker checker = new StorageChecker(context, adCallType, adsPosition);
+                boolean checked = checker.check();
                 if (!checked) {
                     if (build.getMvAdListener() != null) {
                         AdError ae = AdError.CHECK_STARAGE_ERROR;
@@ -393,12 +392,12 @@ public class AdsManager {
 
                 LogUtils.debug("AdsBusinessLib", "generateUniqueRequestID = " + requestId);
                 adsInfoMap.put(Integer.valueOf(requestId), adSlot);
-                this.requestQueue.loadData(requestId, adSlot.adBuild.getOfferSize());
+                this.offerLoader.loadData(requestId, adSlot.adBuild.getOfferSize());
                 CacheCleaner.clean(AdConfig.getInstance().getCacheDuration());
             } catch (Exception e1) {
                 e1.printStackTrace();
                 LogUtils.debug("AdsBusinessLib", "asyncGetOffer crash " + e1.getMessage());
-                this.requestQueue.sendFailedCallback(requestId, new AdError(1009, e1.getMessage()));
+                this.offerLoader.sendFailedCallback(requestId, new AdError(1009, e1.getMessage()));
             }
 
         } else {
@@ -444,7 +443,7 @@ public class AdsManager {
     public final void registerHotKeyListener(String url, MvHotKeyListener hotkeyListener) {
         OfferRequest request = new OfferRequest(this.context, url, hotkeyListener);
         request.requestCode = 5566;
-        request.setDownloadCallback(offerListener);
-        DownloadManager2.getInstance().enqueue(request);
+        request.setDownloadCallback(replyHandler);
+        RequestQueue.getInstance().enqueue(request);
     }
 }

@@ -44,7 +44,7 @@ public class AdsOfferLoader implements DownloadCallback {
         OfferRequest request = new OfferRequest(context, url, null);
         request.requestCode = requestId;
         request.setDownloadCallback(this);
-        DownloadManager2.getInstance().enqueue(request);
+        RequestQueue.getInstance().enqueue(request);
     }
 
     @Override

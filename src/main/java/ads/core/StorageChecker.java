@@ -8,14 +8,14 @@ import com.mobovee.utils.LogUtils;
 
 import java.io.File;
 
-public class StageChecker {
+public class StorageChecker {
     private static final long MIN_FREE_BYTES = 20L * 1024 * 1024;
 
     private final Context context;
     private final int offerType;
     private final int adsPosition;
 
-    public StageChecker(Context context, int offerType, int adsPosition) {
+    public StorageChecker(Context context, int offerType, int adsPosition) {
         this.context = context;
         this.offerType = offerType;
         this.adsPosition = adsPosition;

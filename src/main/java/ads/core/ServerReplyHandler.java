@@ -14,11 +14,11 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-final class OfferListenerImpl implements DownloadCallback {
+final class ServerReplyHandler implements DownloadCallback {
     final AdsManager manager;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    OfferListenerImpl(AdsManager manager) {
+    ServerReplyHandler(AdsManager manager) {
         this.manager = manager;
     }
 

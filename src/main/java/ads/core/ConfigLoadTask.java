@@ -1,9 +1,9 @@
 package ads.core;
 
-final class OfferLoadTask implements Runnable {
+final class ConfigLoadTask implements Runnable {
     final AdsManager manager;
 
-    OfferLoadTask(AdsManager manager) {
+    ConfigLoadTask(AdsManager manager) {
         this.manager = manager;
     }
 
@@ -12,7 +12,7 @@ final class OfferLoadTask implements Runnable {
     public void run() {
         OfferRequest request = new OfferRequest(manager.context, AdConfig.getServerUrl(manager.context) + "/config", null);
         request.requestCode = 5565;
-        request.setDownloadCallback(new OfferListenerImpl(manager));
-        DownloadManager2.getInstance().enqueue(request);
+        request.setDownloadCallback(new ServerReplyHandler(manager));
+        RequestQueue.getInstance().enqueue(request);
     }
 }

@@ -13,12 +13,12 @@ import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class DownloadManager2 {
-    private static final DownloadManager2 instance = new DownloadManager2();
+public class RequestQueue {
+    private static final RequestQueue instance = new RequestQueue();
 
     private ExecutorService worker;
 
-    public static DownloadManager2 getInstance() {
+    public static RequestQueue getInstance() {
         return instance;
     }
 
