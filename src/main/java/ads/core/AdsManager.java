@@ -58,7 +58,7 @@ public class AdsManager {
         this.mainHandler = new InstallCheckHandler(this, Looper.getMainLooper());
         this.context = context;
         RequestQueue.getInstance().init(this.context);
-        this.adsInfoMap = new ConcurrentHashMap();
+        this.adsInfoMap = new ConcurrentHashMap<>();
         this.offerLoader = new AdsOfferLoader(this.context, this.adsInfoMap);
         new Thread(new ConfigLoadTask(this)).start();
     }
@@ -71,7 +71,6 @@ public class AdsManager {
         }
         new AdRequestSender(context, o).reportShow();
         ShowRecorder.record(context, requestId, pkgName, adsInfoMap);
-        Context context = this.context;
         if (!isSpecialOffer(adsPosition)) {
             try {
                 LogUtils.debug("AdsBusinessLib", "setAdShowCount packageName = " + pkgName);
@@ -137,15 +136,11 @@ public class AdsManager {
         if (appInfoOvMap == null) {
             LogUtils.error("AdsBusinessLib", "getAppInfoOvByPackageId error appInfoOvMap is null, packageName = " + packageName);
         } else {
-            List<OfferInfo> appInfos = new ArrayList();
-
-            Iterator iter = appInfoOvMap.values().iterator();
-            adSlot = null;
+            Iterator<AdSlot> iter = appInfoOvMap.values().iterator();
             while (iter.hasNext()) {
-                AdSlot slot = (AdSlot) iter.next();
+                AdSlot slot = iter.next();
                 for (OfferInfo appInfo : slot.offers) {
-                    boolean flag = appInfo.getPackageName().equals(packageName) && appInfo.getAdsPosition() == 1999;
-                    if (flag) {
+                    if (appInfo.getPackageName().equals(packageName) && appInfo.getAdsPosition() == 1999) {
                         adSlot = slot;
                         break;
                     }
@@ -159,14 +154,12 @@ public class AdsManager {
         if (adsInfoMap != null) {
             List<OfferInfo> offers = findOffersByPackage(context, pkgName, adsInfoMap);
             for (OfferInfo offer : offers) {
-                boolean isMatch = (offer.getRequestId() == rid) && (offer.getPackageName().equals(pkgName));
-                if (isMatch) {
+                if (offer.getRequestId() == rid && offer.getPackageName().equals(pkgName)) {
                     return offer;
                 }
             }
             for (OfferInfo offer : offers) {
-                boolean flag = offer.getPackageName().equals(pkgName);
-                if (flag) {
+                if (offer.getPackageName().equals(pkgName)) {
                     return offer;
                 }
             }
@@ -195,13 +188,12 @@ public class AdsManager {
         if (adsInfoMap == null) {
             LogUtils.error("AdsBusinessLib", "getAppInfoOvByPackageId error appInfoOvMap is null, packageName = " + pkgName);
         } else {
-            appInfos = new ArrayList();
-            Iterator iter = adsInfoMap.values().iterator();
+            appInfos = new ArrayList<>();
+            Iterator<AdSlot> iter = adsInfoMap.values().iterator();
             while (iter.hasNext()) {
-                AdSlot adSlot = (AdSlot) iter.next();
+                AdSlot adSlot = iter.next();
                 for (OfferInfo appInfo : adSlot.offers) {
-                    boolean flag = appInfo.getPackageName().equals(pkgName);
-                    if (flag) {
+                    if (appInfo.getPackageName().equals(pkgName)) {
                         appInfos.add(appInfo);
                     }
                 }
@@ -217,12 +209,11 @@ public class AdsManager {
     private void setOfferStatus(OfferInfo appInfoOv, int status) {
         try {
             List<OfferInfo> appInfos = findOffersByPackage(this.context, appInfoOv.getPackageName(), adsInfoMap);
-            Iterator iter = appInfos.iterator();
+            Iterator<OfferInfo> iter = appInfos.iterator();
 
             while (iter.hasNext()) {
-                OfferInfo appInfo = (OfferInfo) iter.next();
-                boolean flag = appInfo.getPackageName().equals(appInfoOv.getPackageName());
-                if (flag) {
+                OfferInfo appInfo = iter.next();
+                if (appInfo.getPackageName().equals(appInfoOv.getPackageName())) {
                     appInfo.setStatus(status);
                 }
             }
@@ -244,15 +235,13 @@ public class AdsManager {
     }
 
     public final void onOfferClosed(int requestId, String pkg) {
-        Context context = this.context;
-        Map<Integer, AdSlot> adsInfoMap = this.adsInfoMap;
         if (adsInfoMap != null && context != null && !TextUtils.isEmpty(pkg)) {
             OfferInfo o = findOffer(context, requestId, pkg, adsInfoMap);
             if (o != null) {
                 AdSlot slot = adsInfoMap.get(o.getRequestId());
                 if (slot != null && slot.adBuild != null) {
                     MvInternalAdListener listener = slot.adBuild.getMvInternalAdListener();
-                    if (slot != null && listener != null) {
+                    if (listener != null) {
                         listener.onAdClose();
                     }
                 }
@@ -268,7 +257,7 @@ public class AdsManager {
             LogUtils.debug("AdsBusinessLib", "adsClickNotification, packagename = " + o.getPackageName() + " " + o.getRequestId());
             boolean bShowAfterClickGotoGp = false;
             String referrer = PendingOfferStore.getPendingReferrer(this.context, pkgName);
-            if (referrer == null || TextUtils.isEmpty(referrer)) {
+            if (TextUtils.isEmpty(referrer)) {
                 OfferNotifier.notifyOffer(context, o);
             }
 
@@ -296,25 +285,22 @@ public class AdsManager {
             }
 
             if (bShowAfterClickGotoGp) {
-                Context gpContext = this.context;
-                String marketUrl = o.getTargetUrl();
                 try {
                     LogUtils.debug("AdsBusinessLib", "goGooglePlay");
-                    Uri uri = Uri.parse(marketUrl);
+                    Uri uri = Uri.parse(targetUrl);
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(uri);
                     intent.setPackage("com.android.vending");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    gpContext.startActivity(intent);
+                    context.startActivity(intent);
                 } catch (Exception e1) {
                     LogUtils.debug("AdsBusinessLib", "can't find googleplay package");
                 }
 
                 // Check later whether the app got installed from Google Play
-                Handler handler = this.mainHandler;
                 try {
-                    if (handler != null && !TextUtils.isEmpty(pkgName)) {
+                    if (mainHandler != null && !TextUtils.isEmpty(pkgName)) {
                         if (!AdConfig.getIfCheckInstallAfterGp()) {
                             LogUtils.debug("AdsBusinessLib", "getIfCheckInstallAfterGp = " + AdConfig.getIfCheckInstallAfterGp());
                         } else {
@@ -326,7 +312,7 @@ public class AdsManager {
                             bundle.putInt("gp_check_requestid", requestId);
                             bundle.putString("gp_check_packagename", pkgName);
                             message.setData(bundle);
-                            handler.sendMessageDelayed(message, delayTime);
+                            mainHandler.sendMessageDelayed(message, delayTime);
                         }
                     } else {
                         LogUtils.debug("AdsBusinessLib", "sendMsgToCheckInstall failed");
@@ -346,15 +332,13 @@ public class AdsManager {
             new AdRequestSender(this.context, o).reportClick();
 
             // Notify the ad listener of the click
-            Context clickContext = this.context;
-            Map<Integer, AdSlot> slots = this.adsInfoMap;
-            if (slots != null && clickContext != null && !TextUtils.isEmpty(pkgName)) {
-                OfferInfo clicked = findOffer(clickContext, requestId, pkgName, slots);
+            if (adsInfoMap != null && context != null && !TextUtils.isEmpty(pkgName)) {
+                OfferInfo clicked = findOffer(context, requestId, pkgName, adsInfoMap);
                 if (clicked != null) {
-                    AdSlot slot = slots.get(clicked.getRequestId());
+                    AdSlot slot = adsInfoMap.get(clicked.getRequestId());
                     if (slot != null && slot.adBuild != null) {
                         MvInternalAdListener listener = slot.adBuild.getMvInternalAdListener();
-                        if (slot != null && listener != null) {
+                        if (listener != null) {
                             listener.onAdClick();
                         }
                     }
@@ -367,15 +351,12 @@ public class AdsManager {
         if (this.adsInfoMap != null && build != null) {
             int requestId = 0;
             try {
-                Context context = this.context;
                 int adCallType = build.getOfferType();
                 int adsPosition = build.getAdsPosition();
                 StorageChecker checker = new StorageChecker(context, adCallType, adsPosition);
-                boolean checked = checker.check();
-                if (!checked) {
+                if (!checker.check()) {
                     if (build.getMvAdListener() != null) {
-                        AdError ae = AdError.CHECK_STARAGE_ERROR;
-                        build.getMvAdListener().onError(ae);
+                        build.getMvAdListener().onError(AdError.CHECK_STARAGE_ERROR);
                     }
                     return;
                 }
@@ -383,7 +364,7 @@ public class AdsManager {
                 requestId = nextRequestId();
 
                 AdSlot adSlot = new AdSlot(this, build);
-                adSlot.offers = new ArrayList();
+                adSlot.offers = new ArrayList<>();
 
                 adSlot.requestId = requestId;
                 adSlot.createTime = System.currentTimeMillis() + "";
@@ -391,7 +372,7 @@ public class AdsManager {
                 adSlot.cached = build.getIsCache();
 
                 LogUtils.debug("AdsBusinessLib", "generateUniqueRequestID = " + requestId);
-                adsInfoMap.put(Integer.valueOf(requestId), adSlot);
+                adsInfoMap.put(requestId, adSlot);
                 this.offerLoader.loadData(requestId, adSlot.adBuild.getOfferSize());
                 CacheCleaner.clean(AdConfig.getInstance().getCacheDuration());
             } catch (Exception e1) {
@@ -410,8 +391,6 @@ public class AdsManager {
         if (appInfoOv.getOfferType() == 102) {
             this.startDownload(appInfoOv);
         } else {
-            Context context = this.context;
-
             if (appInfoOv == null || TextUtils.isEmpty(appInfoOv.getApkPath())) {
                 return;
             }
