@@ -63,8 +63,8 @@ final class OfferPackageTask implements Runnable {
 
         try {
             // Pick the newest clicked offer of the package once its referrer has arrived
-            OfferInfo type = null;
-            OfferInfo source = null;
+            OfferInfo picked = null;
+            OfferInfo newest = null;
             LogUtils.debug("AdsBusinessLib", "processAfterSendReferrer packageName = " + packageName);
             List<OfferInfo> offers = AdsManager.getOffersByPackage(manager.context, packageName);
             if (offers != null) {
@@ -72,39 +72,36 @@ final class OfferPackageTask implements Runnable {
                 while (iter.hasNext()) {
                     OfferInfo appOv = iter.next();
                     if (appOv.hasFlag(OfferInfo.STATUS_REPORTED | OfferInfo.STATUS_ACTIVE | OfferInfo.STATUS_CLICKED)) {
-                        if (source != null) {
-                            LogUtils.debug("AdsBusinessLib", "processAfterSendReferrer appinfo time = " + appOv.getShowTime() + " appInfoOvBk time = " + source.getShowTime());
-                            if (Long.parseLong(appOv.getTimestamp()) < Long.parseLong(source.getTimestamp())) {
-                                appOv = source;
+                        if (newest != null) {
+                            LogUtils.debug("AdsBusinessLib", "processAfterSendReferrer appinfo time = " + appOv.getShowTime() + " appInfoOvBk time = " + newest.getShowTime());
+                            if (Long.parseLong(appOv.getTimestamp()) < Long.parseLong(newest.getTimestamp())) {
+                                appOv = newest;
                             } else {
-                                source = appOv;
+                                newest = appOv;
                             }
                         } else {
-                            source = appOv;
+                            newest = appOv;
                         }
                         LogUtils.debug("AdsBusinessLib", "processAfterSendReferrer get AppinfoOv");
                     } else {
-                        appOv = type;
-                        source = type;
+                        appOv = picked;
+                        newest = picked;
                     }
 
-                    type = appOv;
+                    picked = appOv;
                 }
 
-                if (type == null) {
+                if (picked == null) {
                     LogUtils.debug("AdsBusinessLib", "processAfterSendReferrer can't get AppinfoOv");
                 } else {
-                    OfferInfo appInfoOv = type;
-                    LogUtils.debug("AdsBusinessLib", "processAfterSendReferrer get AppinfoOv adsPos = " + appInfoOv.getAdsPosition());
+                    LogUtils.debug("AdsBusinessLib", "processAfterSendReferrer get AppinfoOv adsPos = " + picked.getAdsPosition());
 
-                    OfferInfo appInfoOv2 = source;
-
-                    if (appInfoOv2 != null) {
-                        new AdRequestSender(manager.context, appInfoOv2).reportReferrer();
+                    if (newest != null) {
+                        new AdRequestSender(manager.context, newest).reportReferrer();
                     }
-                    if (referrer != null && !TextUtils.isEmpty(referrer)) {
-                        if (appInfoOv2 != null) {
-                            new AdRequestSender(manager.context, appInfoOv2).reportInstall();
+                    if (!TextUtils.isEmpty(referrer)) {
+                        if (newest != null) {
+                            new AdRequestSender(manager.context, newest).reportInstall();
                         }
                         ReferrerStore store = new ReferrerStore(manager.context);
                         ReferrerRecord re = new ReferrerRecord();
@@ -112,11 +109,11 @@ final class OfferPackageTask implements Runnable {
                         re.setTime(String.valueOf(System.currentTimeMillis()));
                         store.save(re);
                     }
-                    if (appInfoOv2 != null) {
-                        appInfoOv2.decrementCount();
-                        if (appInfoOv2.getRemainingCount() == 0) {
-                            AppUtils.deleteFile(appInfoOv2.getApkPath());
-                            int requestId = appInfoOv2.getRequestId();
+                    if (newest != null) {
+                        newest.decrementCount();
+                        if (newest.getRemainingCount() == 0) {
+                            AppUtils.deleteFile(newest.getApkPath());
+                            int requestId = newest.getRequestId();
                             if (manager.adsInfoMap != null) {
                                 manager.adsInfoMap.remove(Integer.valueOf(requestId));
                             }
@@ -128,7 +125,7 @@ final class OfferPackageTask implements Runnable {
                             ros.deleteByPackage(packageName);
                         } else {
                             OfferDao aos = new OfferDao(manager.context);
-                            aos.save(appInfoOv2);
+                            aos.save(newest);
                         }
                     }
                 }
