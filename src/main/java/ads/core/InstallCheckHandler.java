@@ -19,22 +19,19 @@ final class InstallCheckHandler extends Handler {
     @Override
     public final void handleMessage(Message msg) {
         Bundle data = msg.getData();
-        String app_name = "";
+        String appName = "";
         if (data != null)
-            app_name = data.getString("app_name");
+            appName = data.getString("app_name");
         switch (msg.what) {
             case 1001:
-                Toast.makeText(manager.context, "Begin downloading " + app_name, Toast.LENGTH_LONG).show();
+                Toast.makeText(manager.context, "Begin downloading " + appName, Toast.LENGTH_LONG).show();
                 break;
             case 2002:
                 try {
-                    if (msg != null) {
-                        Bundle dat = msg.getData();
-                        int requestId = dat.getInt("gp_check_requestid");
-                        String pkgName = dat.getString("gp_check_packagename");
-                        if (!AppUtils.isAppInstalled(manager.context, pkgName)) {
-                            manager.checkDownloadStatus(AdsManager.findOffer(manager.context, requestId, pkgName, manager.adsInfoMap));
-                        }
+                    int requestId = data.getInt("gp_check_requestid");
+                    String pkgName = data.getString("gp_check_packagename");
+                    if (!AppUtils.isAppInstalled(manager.context, pkgName)) {
+                        manager.checkDownloadStatus(AdsManager.findOffer(manager.context, requestId, pkgName, manager.adsInfoMap));
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
