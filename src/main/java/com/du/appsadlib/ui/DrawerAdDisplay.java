@@ -22,14 +22,13 @@ public final class DrawerAdDisplay implements MvAdDisplay {
     boolean finished = false;
     SlidingAdView slidingView = null;
     /**
-     * This thread is only posted to mainHandler and never started, so the poll task runs on the
-     * main thread.
+     * Posted to mainHandler, so the poll task runs on the main thread.
      */
-    Thread pollThread = null;
+    Runnable pollTask = null;
     
     public DrawerAdDisplay() {
         mainHandler = new Handler(Looper.getMainLooper());
-        pollThread = new Thread(new DrawerPollTask(this));
+        pollTask = new DrawerPollTask(this);
     }
     
     @Override
@@ -75,7 +74,7 @@ public final class DrawerAdDisplay implements MvAdDisplay {
                 slidingView = new SlidingAdView(context);
                 slidingView.setSlidingEnabled(true);
                 
-                mainHandler.postDelayed(pollThread, 1000);
+                mainHandler.postDelayed(pollTask, 1000);
                 
                 // smTime is zero or more here. Zero shows the titled panel. A positive value
                 // schedules a hide instead, e.g. 5 gives 5000 ms.

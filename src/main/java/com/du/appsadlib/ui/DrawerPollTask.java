@@ -40,7 +40,7 @@ final class DrawerPollTask implements Runnable {
         }
         
         if (!controller.finished) {
-            controller.mainHandler.postDelayed(controller.pollThread, nextPollNow ? 100 : 1000);
+            controller.mainHandler.postDelayed(controller.pollTask, nextPollNow ? 100 : 1000);
         }
     }
 }

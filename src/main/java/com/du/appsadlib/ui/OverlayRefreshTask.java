@@ -26,7 +26,7 @@ final class OverlayRefreshTask implements Runnable {
         if (owner.offer == null) {
             owner.dismiss();
         } else {
-            if (owner.context != null && owner.viewFactory != null && owner.offer != null) {
+            if (owner.context != null && owner.viewFactory != null) {
                 if (OverlayAdController.windowManager == null) {
                     OverlayAdController.windowManager = (WindowManager) owner.context.getSystemService(Context.WINDOW_SERVICE);
                 }

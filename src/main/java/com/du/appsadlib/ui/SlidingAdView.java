@@ -2,6 +2,7 @@ package com.du.appsadlib.ui;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -14,6 +15,7 @@ import com.mobovee.ads.MvAdListener;
 import com.mobovee.ads.MvNativeAdBuild;
 import com.mobovee.ads.MvOfferInfo;
 import com.mobovee.appsalib.adsinterface.AdsManagerInterface;
+import com.mobovee.utils.DensityUtil;
 import com.mobovee.utils.LogUtils;
 
 import ads.core.AdConfig;
@@ -46,7 +48,7 @@ public final class SlidingAdView extends FrameLayout implements MvAdListener, Pa
      * Set while the animator is showing the slider. showSlider and hideSlider check it, so each
      * runs once per show/hide cycle.
      */
-    private boolean loading = false;
+    private boolean sliderShown = false;
     private OnClickListener clickListener = new SlidingAdClickListener(this);
     private LinearLayout listLayout = null;
     private Set<String> shownPackages = null;
@@ -58,16 +60,15 @@ public final class SlidingAdView extends FrameLayout implements MvAdListener, Pa
         // always built.
         if (slidePanel == null) {
             slidePanel = new SlidePanelLayout(context);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
-            // 19 is Gravity.CENTER_VERTICAL | Gravity.LEFT, and the 17 below is Gravity.CENTER.
-            params.gravity = 19;
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            params.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
             addView(slidePanel, params);
             slidePanel.setPanelListener(this);
             TextView view = new TextView(context);
             view.setBackgroundColor(backgroundColor);
             view.setText("HOT APPS");
             view.setTextColor(Color.WHITE);
-            view.setGravity(17);
+            view.setGravity(Gravity.CENTER);
             slidePanel.setupViews(view);
             slidePanel.getCloseLabel().setOnClickListener(this.clickListener);
         }
@@ -98,8 +99,7 @@ public final class SlidingAdView extends FrameLayout implements MvAdListener, Pa
     private LinearLayout getListLayout() {
         if (listLayout == null) {
             listLayout = new LinearLayout(getContext());
-            // 1 is LinearLayout.VERTICAL.
-            listLayout.setOrientation(1);
+            listLayout.setOrientation(LinearLayout.VERTICAL);
         }
         return listLayout;
     }
@@ -139,10 +139,10 @@ public final class SlidingAdView extends FrameLayout implements MvAdListener, Pa
     @Override
     public final void onPanelCollapsed() {
         if (enabled && slideAnimator != null) {
-            int handleShowWidth = com.mobovee.utils.DensityUtil.dpToPx(this.getContext(), slidePanel.getHandleWidth());
+            int handleShowWidth = DensityUtil.dpToPx(this.getContext(), slidePanel.getHandleWidth());
             // When collapsed, only the handle stays: its width and twice its height, in pixels.
             // Example: a 20 dp handle at density 2 gives 40 px.
-            int handleShowHeight = com.mobovee.utils.DensityUtil.dpToPx(this.getContext(), slidePanel.getHandleHeight()) * 2;
+            int handleShowHeight = DensityUtil.dpToPx(this.getContext(), slidePanel.getHandleHeight()) * 2;
             slideAnimator.updateBounds(this, handleShowWidth, handleShowHeight);
         }
     }
@@ -166,10 +166,10 @@ public final class SlidingAdView extends FrameLayout implements MvAdListener, Pa
     }
     
     public final void hideSlider() {
-        // Acts only while a show is in progress. It clears loading so that showSlider can run
+        // Acts only while a show is in progress. It clears sliderShown so that showSlider can run
         // again.
-        if (enabled && loading && slideAnimator != null) {
-            loading = false;
+        if (enabled && sliderShown && slideAnimator != null) {
+            sliderShown = false;
             slideAnimator.hide(this);
         }
     }
@@ -177,8 +177,8 @@ public final class SlidingAdView extends FrameLayout implements MvAdListener, Pa
     @Override
     public final void getOfferResult(int adPosition, List<MvOfferInfo> offers) {
         // Every row is 80 dp tall.
-        int offerView = com.mobovee.utils.DensityUtil.dpToPx(this.getContext(), 80);
-        LinearLayout layout = listLayout == null ? this.getListLayout() : listLayout;
+        int rowHeight = DensityUtil.dpToPx(this.getContext(), 80);
+        LinearLayout layout = getListLayout();
         
         // The list is attached to the panel only on the first non-empty result. Later results
         // append to it.
@@ -206,15 +206,15 @@ public final class SlidingAdView extends FrameLayout implements MvAdListener, Pa
                     itemView.addTitle();
                     itemView.addDescription();
                     itemView.addButton();
-                    itemView.setIconView(iconView, offerView);
-                    itemView.setBackgroundColor(-1);
+                    itemView.setIconView(iconView, rowHeight);
+                    itemView.setBackgroundColor(Color.WHITE);
                     itemView.bindOffer(offer);
                     itemView.getButton().applyDefaultStyle();
                     itemView.getTitleView().setTextColor(Color.BLACK);
                     itemView.getDescriptionView().setTextColor(Color.GRAY);
                     LinearLayout linearLayout = getListLayout();
-                    LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, offerView);
-                    listParams.topMargin = com.mobovee.utils.DensityUtil.dpToPx(getContext(), itemMarginDp);
+                    LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, rowHeight);
+                    listParams.topMargin = DensityUtil.dpToPx(getContext(), itemMarginDp);
                     linearLayout.addView(itemView, listParams);
                     shownPackages.add(offer.getPackageName());
                     ++viewsAdded;
@@ -233,13 +233,10 @@ public final class SlidingAdView extends FrameLayout implements MvAdListener, Pa
     }
     
     public final void showSlider() {
-        if (enabled && !loading) {
-            com.mobovee.utils.DensityUtil.dpToPx(this.getContext(), slidePanel.getHandleWidth());
-            com.mobovee.utils.DensityUtil.dpToPx(this.getContext(), slidePanel.getHandleHeight());
-            
-            // Before setTitle has created the animator, nothing happens and loading stays false.
+        if (enabled && !sliderShown) {
+            // Before setTitle has created the animator, nothing happens and sliderShown stays false.
             if (slideAnimator != null) {
-                loading = true;
+                sliderShown = true;
                 slideAnimator.show(this);
             }
         }
