@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.evmerio.ISdkObserver;
 import com.evmerio.framework.PluginBase;
@@ -56,11 +57,11 @@ public class PluginGooglePlayBilling extends PluginBase
 																					List<Purchase> purchaseList = inventory.getAllPurchases();
 																					for (int i = 0; i < purchaseList.size(); i++)
 																					{
-																						Purchase parchase = purchaseList.get(i);
-																						if (null != parchase && verifyDeveloperPayload(parchase))
+																						Purchase purchase = purchaseList.get(i);
+																						if (null != purchase && verifyDeveloperPayload(purchase))
 																						{
-																							Log.d(TAG, "PluginGooglePlayBilling.onQueryInventoryFinished.consumeAsync: " + parchase.toString());
-																							mHelper.consumeAsync(parchase, mConsumeFinishedListener);
+																							Log.d(TAG, "PluginGooglePlayBilling.onQueryInventoryFinished.consumeAsync: " + purchase.toString());
+																							mHelper.consumeAsync(purchase, mConsumeFinishedListener);
 																						}
 																					}
 
@@ -70,7 +71,7 @@ public class PluginGooglePlayBilling extends PluginBase
 
 	private IabHelper.OnIabPurchaseFinishedListener	mPurchaseFinishedListener	= new IabHelper.OnIabPurchaseFinishedListener()
 																			{
-																				public void onIabPurchaseFinished(IabResult result, com.evmerio.payplugin.google_play_billing.Purchase purchase)
+																				public void onIabPurchaseFinished(IabResult result, Purchase purchase)
 																				{
 																					if (result == null || mHelper == null)
 																					{
@@ -100,7 +101,7 @@ public class PluginGooglePlayBilling extends PluginBase
 	private IabHelper.OnConsumeFinishedListener	mConsumeFinishedListener	= new IabHelper.OnConsumeFinishedListener()
 																			{
 																				@Override
-																				public void onConsumeFinished(com.evmerio.payplugin.google_play_billing.Purchase purchase, IabResult result)
+																				public void onConsumeFinished(Purchase purchase, IabResult result)
 																				{
 																					if (result == null || purchase == null || mHelper == null || mManager == null)
 																					{
@@ -147,7 +148,7 @@ public class PluginGooglePlayBilling extends PluginBase
 			statuscode = GoogleApiAvailability
 				.getInstance().isGooglePlayServicesAvailable(getContext());
 			
-			if (statuscode != 0)
+			if (statuscode != ConnectionResult.SUCCESS)
 			{
 				Log.e("statuscode", statuscode + "");
 				return;
@@ -236,19 +237,19 @@ public class PluginGooglePlayBilling extends PluginBase
 	/**
 	 * Verifies the developer payload of a purchase.
 	 */
-	private boolean verifyDeveloperPayload(com.evmerio.payplugin.google_play_billing.Purchase p)
+	private boolean verifyDeveloperPayload(Purchase p)
 	{
 		String payload = p.getDeveloperPayload();
 
 		return payload != null && PayLoad.isValidPayLoadString(payload);
 	}
 
-	private void cancelPay(String parchaseId)
+	private void cancelPay(String purchaseId)
 	{
 		ISdkObserver sdkObserver = mManager.getSdkObserver();
 		if (sdkObserver != null)
 		{
-			sdkObserver.onEarned(parchaseId, false);
+			sdkObserver.onEarned(purchaseId, false);
 		}
 	}
 
