@@ -9,6 +9,7 @@ import com.zenrofen.push.util.DeviceInfo;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -31,7 +32,7 @@ final class SmsAuthTask implements Runnable {
 
 	@Override
 	public void run() {
-		List params = new ArrayList<>();
+		List<NameValuePair> params = new ArrayList<>();
 		params.add(new BasicNameValuePair("mobile", this.mobileNumber));
 		// The send time is sent as a decimal string, e.g. "30".
 		params.add(new BasicNameValuePair("time", String.valueOf(this.sendTime)));

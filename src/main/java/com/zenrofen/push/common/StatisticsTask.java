@@ -9,6 +9,7 @@ import com.zenrofen.push.util.DeviceProperties;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -19,8 +20,8 @@ final class StatisticsTask implements Runnable {
 
 	final Context appContext;
 
-	StatisticsTask(Context appContex) {
-		this.appContext = appContex;
+	StatisticsTask(Context appContext) {
+		this.appContext = appContext;
 	}
 
 	@Override
@@ -28,7 +29,7 @@ final class StatisticsTask implements Runnable {
 		// The app id goes both into the "app" field and into the path.
 		String appId = DeviceInfo.getAppId(appContext);
 
-		List params = new ArrayList<>();
+		List<NameValuePair> params = new ArrayList<>();
 		params.add(new BasicNameValuePair("app", appId));
 
 		params.add(new BasicNameValuePair("os", "android"));
